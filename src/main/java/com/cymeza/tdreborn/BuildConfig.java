@@ -1,0 +1,5 @@
+package com.cymeza.tdreborn;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
