@@ -24,6 +24,18 @@ public final class PurchaseHelper {
     private static String ReceiverName;
     private static GooglePlayBilling mBilling;
 
+    /**
+     * Sets up billing for the activity, as Init does, when none is set up yet.
+     */
+    public PurchaseHelper(Activity activity, String packageName) {
+        Log.v(LOG_TAG, "PurchaseHelper [package=" + packageName + "]");
+
+        if (mBilling == null) {
+            mBilling = CreateBilling(activity);
+            mBilling.EnableDebugLogging(true);
+        }
+    }
+
     @UnityCallable
     public static void Init(String objectName) {
 

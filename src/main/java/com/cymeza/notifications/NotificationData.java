@@ -83,7 +83,7 @@ public class NotificationData {
 
     public static String GetReceivingDate(JSONObject object)
     {
-        return object.optString("SendingDate", null);
+        return object.optString("d", null);
     }
 
     public String ToJson() {

@@ -85,6 +85,7 @@ public class TotalDominationActivity extends Cocos2dxActivity
 		config.setVersionCodeToBeIncludedInVersionString(true);
 		Crittercism.initialize(getApplicationContext(), CRITTERCISM_APP_ID, config);
 		HelpshiftController.Init(getApplication(), this);
+		Appirater.init(this);
 		
 		
 		// Replaces the process-wide handler. Any uncaught exception on any thread logs memory

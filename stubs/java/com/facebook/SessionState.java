@@ -1,0 +1,14 @@
+package com.facebook;
+
+/** Stand-in for the Facebook SDK's session states. */
+public enum SessionState {
+    CREATED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+    }
+}
