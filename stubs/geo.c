@@ -1,15 +1,15 @@
 /*
  * Stand-in for libgeo, the game's native core on Cocos2d-x (the engine and the game are not
  * rebuilt here). Every native method that the Java declares prints its name and, for an object,
- * whether it is null (a string is printed as it is); the same line is logged under the tag "geo".
+ * whether it is null (a string is printed as it is), on standard error; the same line is logged
+ * under the tag "geo".
  */
 #include <jni.h>
 #include <stdio.h>
 
 static void report(JNIEnv *env, const char *line)
 {
-    printf("geo: %s\n", line);
-    fflush(stdout);
+    fprintf(stderr, "geo: %s\n", line);
     jclass log = (*env)->FindClass(env, "android/util/Log");
     jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
     (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "geo"), (*env)->NewStringUTF(env, line));

@@ -1,5 +1,6 @@
 package com.cymeza;
 
+import static com.cymeza.UnityHostTest.field;
 import static com.cymeza.UnityHostTest.idle;
 import static com.cymeza.UnityHostTest.unity;
 import static org.junit.Assert.*;
@@ -14,7 +15,6 @@ import com.cymeza.billing.PurchaseHelper;
 import com.cymeza.cloud.CloudHelper;
 import com.cymeza.cloud.UnityBackupAgent;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -87,14 +87,8 @@ public class StoreAndCloudTest {
         assertFalse(CloudHelper.IsExist("level"));
 
         UnityBackupAgent agent = Robolectric.buildBackupAgent(UnityBackupAgent.class).create().get();
-        BackupHelper helper = ((Map<String, BackupHelper>) field(agent.getDispatcher(), "mHelpers")).get("unity_cloud_prefs");
-        assertArrayEquals(new String[] {CloudHelper.CLOUD_PREF_KEY}, (String[]) field(helper, "mPrefGroups"));
+        BackupHelper helper = UnityHostTest.<Map<String, BackupHelper>>field(agent.getDispatcher(), "mHelpers").get("unity_cloud_prefs");
+        assertArrayEquals(new String[] {CloudHelper.CLOUD_PREF_KEY}, field(helper, "mPrefGroups"));
         assertTrue(helper instanceof SharedPreferencesBackupHelper);
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 }

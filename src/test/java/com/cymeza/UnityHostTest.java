@@ -58,12 +58,24 @@ public class UnityHostTest {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), mb * 256, mb * 256, mb * 256);
     }
 
+    /** The lines logged under a tag: "Unity" for what the plug-in sent, "geo" for native calls, a stand-in's name. */
+    public static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            lines.add(item.msg);
+        return lines;
+    }
+
     /** What the plug-in sent to Unity, as Object.Method(payload). */
     public static List<String> unity() {
-        List<String> sent = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-            sent.add(item.msg);
-        return sent;
+        return logs("Unity");
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object object, String name) throws Exception {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(object);
     }
 
     public static void idle() {
@@ -92,7 +104,7 @@ public class UnityHostTest {
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(CustomApplication.isActivityVisible());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(ShadowLog.getLogsForTag("Appsee").get(0).msg.contains("tdreborn-appsee-key"));
+        assertEquals(List.of("start tdreborn-appsee-key"), logs("Appsee"));
         assertFalse(activity.getSharedPreferences("CustomCymezaNativeActivity", 0).getBoolean(CustomCymezaNativeActivity.SHOW_NOTIFICATION_KEY, true));
 
         Robolectric.buildActivity(CustomCymezaNativeActivity.class).setup().pause();

@@ -45,13 +45,13 @@ public class StartExample {
         System.out.println("== The system starts CustomCymezaNativeActivity with a deep link; a script sets the URL receiver");
         CustomCymezaNativeActivity.setUrlReceiver("Game", "OnUrl");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tdreborn://open?ADXID=example"));
-        CustomCymezaNativeActivity unity = Robolectric.buildActivity(CustomCymezaNativeActivity.class, link).setup().get();
+        Robolectric.buildActivity(CustomCymezaNativeActivity.class, link).setup().get();
         printUnityMessages();
 
         System.out.println("== Scripts call the plug-in");
         System.out.println("DeviceInfo.GetModelFullName() = " + DeviceInfo.GetModelFullName());
         System.out.println("DeviceInfo.GetLocale() = " + DeviceInfo.GetLocale());
-        System.out.println("GetCurrentTimeAtMillis() = " + unity.GetCurrentTimeAtMillis());
+        System.out.println("DeviceInfo.GetApiLevel() = " + DeviceInfo.GetApiLevel());
         PurchaseHelper.Init("Store");
         PurchaseHelper.LoadStore("gold_pack;gems_pack");
         shadowOf(Looper.getMainLooper()).idle();

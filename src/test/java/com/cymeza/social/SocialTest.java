@@ -1,6 +1,7 @@
 package com.cymeza.social;
 
 import static com.cymeza.UnityHostTest.idle;
+import static com.cymeza.UnityHostTest.logs;
 import static com.cymeza.UnityHostTest.unity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 18 and 19: Kayako support and Google Play Games. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class SocialTest {
         idle();
         assertNull(shadow.getNextStartedActivityForResult());
         GooglePlayGamesService.reportRaiting("board", 100);
-        assertTrue(ShadowLog.getLogsForTag("Games").isEmpty());
+        assertTrue(logs("Games").isEmpty());
 
         GooglePlayGamesService.login(true);
         idle();
@@ -86,7 +86,7 @@ public class SocialTest {
         GooglePlayGamesService.reportRaiting("board", 100);
         GooglePlayGamesService.reportAchievements("general", 3);
         GooglePlayGamesService.unlockAchievement("first_win");
-        assertEquals("[submitScore board 100, setSteps general 3, unlock first_win]", messages("Games"));
+        assertEquals("[submitScore board 100, setSteps general 3, unlock first_win]", logs("Games").toString());
         GooglePlayGamesService.showAchievements();
         assertEquals(15003, shadow.getNextStartedActivityForResult().requestCode);
         GooglePlayGamesService.showLeaderboard("board");
@@ -110,9 +110,5 @@ public class SocialTest {
         answer(60302, new String[] {Manifest.permission.GET_ACCOUNTS}, PackageManager.PERMISSION_GRANTED);
         assertEquals(List.of("Games.OnLoginFailed({})", "Games.OnLoginSuccess({})", "Games.OnLogout({})", "Games.OnLoginSuccess({})",
                 "Games.OnLoginSuccess({})", "Games.OnConfirmPermissions({\"granted\":true})"), unity());
-    }
-
-    private static String messages(String tag) {
-        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).toList().toString();
     }
 }

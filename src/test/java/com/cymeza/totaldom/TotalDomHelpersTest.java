@@ -1,9 +1,9 @@
 package com.cymeza.totaldom;
 
 import static com.cymeza.UnityHostTest.idle;
-import static com.cymeza.totaldom.TotalDominationActivityTest.field;
+import static com.cymeza.UnityHostTest.field;
+import static com.cymeza.UnityHostTest.logs;
 import static com.cymeza.totaldom.TotalDominationActivityTest.geo;
-import static com.cymeza.totaldom.TotalDominationActivityTest.logs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -97,19 +98,26 @@ public class TotalDomHelpersTest {
             tracking.appiraterSignificantEvent();
     }
 
-    /** The dialog is built on a thread of its own: waits for it. */
+    /** The dialog is built on a thread of its own: waits until its window is up. */
     private Dialog rateDialog() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && (dialog == null || dialog.getWindow().getDecorView().getHandler() == null); i++) {
             Thread.sleep(50);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog = ShadowDialog.getLatestDialog();
+        }
         ShadowDialog.reset();
         return dialog;
     }
 
+    /** Presses a button on the dialog's thread, then ends that thread as the test ends. */
     private void press(Dialog dialog, int button) throws InterruptedException {
-        dialog.findViewById(button).post(() -> dialog.findViewById(button).performClick());
-        for (int i = 0; i < 100 && dialog.isShowing(); i++)
+        View view = dialog.findViewById(button);
+        Looper looper = dialog.getWindow().getDecorView().getHandler().getLooper();
+        view.post(view::performClick);
+        for (int i = 0; i < 200 && dialog.isShowing(); i++)
             Thread.sleep(50);
+        looper.quitSafely();
+        looper.getThread().join(5000);
     }
 
     @Test
@@ -128,6 +136,7 @@ public class TotalDomHelpersTest {
 
         prefs.edit().putLong("date_reminder_pressed", System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000).commit();
         events(1);
+        while (shadowOf(activity).getNextStartedActivity() != null) { } // the Play Games sign-in
         press(rateDialog(), R.id.appirate_rate);
         assertEquals("market://details?id=com.cymeza.tdreborn", shadowOf(activity).getNextStartedActivity().getDataString());
         events(1);

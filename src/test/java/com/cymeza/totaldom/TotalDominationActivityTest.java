@@ -1,6 +1,8 @@
 package com.cymeza.totaldom;
 
+import static com.cymeza.UnityHostTest.field;
 import static com.cymeza.UnityHostTest.idle;
+import static com.cymeza.UnityHostTest.logs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +20,6 @@ import android.os.Bundle;
 import com.cymeza.UnityHostTest;
 import com.cymeza.billing.PurchaseHelper;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -42,24 +42,7 @@ public class TotalDominationActivityTest {
 
     /** The calls that reached the native library. */
     static List<String> geo() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("geo"))
-            calls.add(item.msg);
-        return calls;
-    }
-
-    static List<String> logs(String tag) {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-            lines.add(item.msg);
-        return lines;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(object);
+        return logs("geo");
     }
 
     /** Opens the game the way its code does: SplashScreen with the launching intent. */
@@ -104,6 +87,7 @@ public class TotalDominationActivityTest {
     }
 
     @Test
+    @SuppressWarnings("removal")
     public void uncaughtExceptionRestartsThroughSplashScreen() {
         memory(512, 2048);
         SecurityManager previous = System.getSecurityManager();
