@@ -45,7 +45,7 @@ public class StartExample {
         System.out.println("== The system starts CustomCymezaNativeActivity with a deep link; a script sets the URL receiver");
         CustomCymezaNativeActivity.setUrlReceiver("Game", "OnUrl");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tdreborn://open?ADXID=example"));
-        Robolectric.buildActivity(CustomCymezaNativeActivity.class, link).setup().get();
+        Robolectric.buildActivity(CustomCymezaNativeActivity.class, link).setup();
         printUnityMessages();
 
         System.out.println("== Scripts call the plug-in");
