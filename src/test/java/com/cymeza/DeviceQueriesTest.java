@@ -38,10 +38,11 @@ public class DeviceQueriesTest {
         Robolectric.setupActivity(CustomCymezaNativeActivity.class);
     }
 
-    private void mac(String address) {
+    /** The device's Wi-Fi MAC address, null for none. */
+    public static void mac(String address) {
         WifiInfo info = Shadow.newInstanceOf(WifiInfo.class);
         ((ShadowWifiInfo) Shadow.extract(info)).setMacAddress(address);
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
     @Test

@@ -30,10 +30,7 @@ public final class PurchaseHelper {
     public PurchaseHelper(Activity activity, String packageName) {
         Log.v(LOG_TAG, "PurchaseHelper [package=" + packageName + "]");
 
-        if (mBilling == null) {
-            mBilling = CreateBilling(activity);
-            mBilling.EnableDebugLogging(true);
-        }
+        SetUpBilling(activity);
     }
 
     @UnityCallable
@@ -44,10 +41,7 @@ public final class PurchaseHelper {
 
         ReceiverName = objectName;
 
-        if (mBilling == null) {
-            mBilling = CreateBilling(UnityPlayer.currentActivity);
-            mBilling.EnableDebugLogging(true);
-        }
+        SetUpBilling(UnityPlayer.currentActivity);
 
     }
 
@@ -119,6 +113,13 @@ public final class PurchaseHelper {
         return false;
     }
 
+
+    private static void SetUpBilling(Activity activity) {
+        if (mBilling == null) {
+            mBilling = CreateBilling(activity);
+            mBilling.EnableDebugLogging(true);
+        }
+    }
 
     private static GooglePlayBilling CreateBilling(Activity activity) {
         return new GooglePlayBilling(activity, new GooglePlayBillingListener() {

@@ -1,6 +1,6 @@
 package com.cymeza.totaldom;
 
-import static com.cymeza.UnityHostTest.idle;
+import static com.cymeza.DeviceQueriesTest.mac;
 import static com.cymeza.UnityHostTest.field;
 import static com.cymeza.UnityHostTest.logs;
 import static com.cymeza.totaldom.TotalDominationActivityTest.geo;
@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -31,10 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 28 to 32: the helpers that TotalDominationActivity hands to native code. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,11 +181,9 @@ public class TotalDomHelpersTest {
     @Test
     public void deviceManagerDescribesTheDevice() throws Exception {
         DeviceManager device = field(activity, "mDeviceManager");
-        WifiInfo wifi = Shadow.newInstanceOf(WifiInfo.class);
-        ((ShadowWifiInfo) Shadow.extract(wifi)).setMacAddress(null);
-        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        mac(null);
         assertEquals("", device.getDeviceId());
-        ((ShadowWifiInfo) Shadow.extract(wifi)).setMacAddress("00:11:22:33:44:55");
+        mac("00:11:22:33:44:55");
         assertEquals("-239a3ecc779a14e227ae268d6a2d6216f302b8aa", device.getDeviceId());
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
