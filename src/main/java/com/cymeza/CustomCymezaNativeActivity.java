@@ -334,7 +334,7 @@ public class CustomCymezaNativeActivity extends UnityPlayerNativeActivity
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		// Opens a mailto: URI with no recipient.
-		Uri data = Uri.parse("mailto:?subject=" + subject + "&body=" + message);
+		Uri data = Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message));
 		i.setData(data);
 		startActivity(i); 
 	}

@@ -83,8 +83,10 @@ public class StoreAndCloudTest {
         CloudHelper.Save();
         assertFalse(CloudHelper.IsExist("name"));
         assertEquals("", CloudHelper.GetString("name"));
+        CloudHelper.SetInt("stash", 9);
         CloudHelper.DeleteAll();
         assertFalse(CloudHelper.IsExist("level"));
+        assertFalse(CloudHelper.IsExist("stash"));
 
         UnityBackupAgent agent = Robolectric.buildBackupAgent(UnityBackupAgent.class).create().get();
         BackupHelper helper = UnityHostTest.<Map<String, BackupHelper>>field(agent.getDispatcher(), "mHelpers").get("unity_cloud_prefs");

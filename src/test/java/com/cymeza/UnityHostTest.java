@@ -191,8 +191,12 @@ public class UnityHostTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("sms:", sms.getDataString());
         assertEquals("Join me", sms.getStringExtra("sms_body"));
-        activity.OpenMailClient("Hi", "Join me");
-        assertEquals("mailto:?subject=Hi&body=Join me", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.OpenMailClient("Q&A night", "Join: https://tdreborn.example/join?clan=8812&src=mail #front");
+        Uri mail = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("mailto", mail.getScheme());
+        Uri fields = Uri.parse(mail.getEncodedSchemeSpecificPart());
+        assertEquals("Q&A night", fields.getQueryParameter("subject"));
+        assertEquals("Join: https://tdreborn.example/join?clan=8812&src=mail #front", fields.getQueryParameter("body"));
 
         ShadowSystemClock.advanceBy(Duration.ofDays(400));
         assertEquals(ShadowSystem.currentTimeMillis() / 1000 * 1000, activity.GetCurrentTimeAtMillis());

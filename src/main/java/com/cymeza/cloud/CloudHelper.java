@@ -72,6 +72,7 @@ public final class CloudHelper {
     public static void DeleteAll() {
         Log.v(LOG_TAG, "DeleteAll");
         
+        _editor = null;
         GetEditor().clear().commit();
     }
 

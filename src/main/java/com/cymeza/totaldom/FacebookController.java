@@ -97,6 +97,7 @@ public class FacebookController
 		    	if (state.isOpened()) 
 			    {
 			    	Log.i("","Logged in...");				    		
+			    	socialUser = new SocialUser();
 			    	updateUserData();
 			    } 
 			    else if (state.isClosed()) 

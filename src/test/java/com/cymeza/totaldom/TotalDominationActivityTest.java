@@ -178,6 +178,12 @@ public class TotalDominationActivityTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(geo().contains("facebookLoginCanceled()"));
         assertFalse(activity.isValidSession());
+
+        activity.facebookLogin();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", "5550001").putExtra("friends", new String[] {"3001"}));
+        idle();
+        assertEquals(List.of("3001"), field(field(field(activity, "mFacebookController"), "socialUser"), "mFriendIds"));
     }
 
     @Test
