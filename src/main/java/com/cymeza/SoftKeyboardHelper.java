@@ -200,6 +200,7 @@ public class SoftKeyboardHelper {
 		SetCustomFilters(mTextInput);
 
 		layout.addView(mTextInput);
+		mLastButton = null;
 
 		// buttons is a bitmask. For example, 3 adds OK and then Cancel. A button appears only if
 		// SetButtonParams was called for its id.
@@ -299,10 +300,10 @@ public class SoftKeyboardHelper {
 			@Override
 			public CharSequence filter(final CharSequence src, final int start, final int end, final Spanned dst,
 					final int dstart, final int dend) {
-				// The count covers newlines already in the text plus those being inserted. With
-				// mMaxLines 5 and 3 existing newlines, a pasted pair keeps the first newline
-				// (count 4) and turns the second into a space (count 5).
-				int newLineCount = GetNewLineAtString(editText.getText());
+				// The count covers newlines already in the text, less those being replaced, plus
+				// those being inserted. With mMaxLines 5 and 3 existing newlines, a pasted pair keeps
+				// the first newline (count 4) and turns the second into a space (count 5).
+				int newLineCount = GetNewLineAtString(editText.getText()) - GetNewLineAtString(dst.subSequence(dstart, dend));
 
 				StringBuilder builder = new StringBuilder(end - start);
 

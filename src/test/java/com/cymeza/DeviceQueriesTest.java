@@ -101,8 +101,10 @@ public class DeviceQueriesTest {
         DeviceInfo.RequestInstallInfo("Install");
         app.sendBroadcast(referrer.putExtra("referrer", "utm_source=mail"));
         idle();
+        app.sendBroadcast(new Intent(referrer.getAction()).setPackage(app.getPackageName()));
+        idle();
         assertEquals(List.of("Install.OnInstallInfoReceived({\"referrer\":\"utm_source=ads\"})",
-                "Install.OnInstallInfoReceived({\"referrer\":\"utm_source=mail\"})"), unity());
+                "Install.OnInstallInfoReceived({\"referrer\":\"utm_source=mail\"})", "Install.OnInstallInfoReceived({})"), unity());
     }
 
     @Test

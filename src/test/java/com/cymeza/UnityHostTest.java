@@ -42,6 +42,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -154,6 +155,7 @@ public class UnityHostTest {
             @Override public int getColumnIndexOrThrow(String column) { return 0; }
             @Override public boolean moveToFirst() { return true; }
             @Override public String getString(int column) { return "/sdcard/DCIM/7.jpg"; }
+            @Override public void close() { }
         });
         KayakoHelper.AttachImage();
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
@@ -247,5 +249,22 @@ public class UnityHostTest {
         idle();
         assertEquals(activityWindows, windows.getViews().size());
         assertEquals(List.of("Chat.OnSend(a\nb c)", "Chat.OnScreen()", "Chat.OnClose(x)", "Chat.OnClose(y)"), unity());
+    }
+
+    @Test
+    public void softKeyboardSizeComesFromTheOpenWindowsButton() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SoftKeyboardHelper keyboard = start().GetKeyboardHelper();
+        keyboard.SetReceiver("Chat");
+        keyboard.SetButtonParams(1, "Send", "OnSend");
+        keyboard.SetOnSizeChangeCallback("OnSize");
+        keyboard.Open("a\nb\nc", 1, 2);
+        idle();
+        keyboard.Close();
+        idle();
+        keyboard.Open("", 0, 1);
+        idle();
+        assertEquals(1, unity().size());
+        assertTrue(unity().get(0), unity().get(0).matches("Chat\\.OnSize\\([1-9][0-9]*\\)"));
     }
 }

@@ -16,7 +16,7 @@ public class InstalTrackingReceiver extends BroadcastReceiver {
     private static String _receiverName;
     private static Bundle _installInfo = null;
 
-    public static void RequestInstallInfo(String receiverName) {
+    public static synchronized void RequestInstallInfo(String receiverName) {
 
         _receiverName = receiverName;
 
@@ -31,12 +31,16 @@ public class InstalTrackingReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Bundle extras = intent.getExtras();
+        if (extras == null)
+            extras = new Bundle();
         Log.i(TAG, "Intent received: " + bundle2string(extras));
 
-        _installInfo = extras;
+        synchronized (InstalTrackingReceiver.class) {
+            _installInfo = extras;
 
-        if(_receiverName != null && !_receiverName.isEmpty()) {
-            SendInstallInfo(_installInfo);
+            if(_receiverName != null && !_receiverName.isEmpty()) {
+                SendInstallInfo(_installInfo);
+            }
         }
     }
 
@@ -45,7 +49,7 @@ public class InstalTrackingReceiver extends BroadcastReceiver {
         Set<String> keys = extras.keySet();
 
         for (String key : keys) {
-            message.put(key, extras.getString(key));
+            message.put(key, String.valueOf(extras.get(key)));
         }
 
         message.send();

@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService
         // Order matters. A push with string "ti", "message", "sound" and "t" is taken by
         // KayakoNotificationHelper first. One with "t", "message" and "date" is a game push and
         // gets logged. Anything else with "message" is shown without logging.
-        boolean processed = KayakoNotificationHelper.ProcessNotification(extras);
+        boolean processed = KayakoNotificationHelper.ProcessNotification(this, extras);
         if (!processed)
             processed = ProcessGamePush(extras);
         if (!processed)
@@ -78,7 +78,7 @@ public class GcmIntentService extends IntentService
         String soundSet = extras.getString("sound", "1");
         boolean useSound = !soundSet.equals("0");
         String message = extras.getString("message");
-        int serverId = extras.getInt("cli", -1);
+        int serverId = Integer.parseInt(extras.getString("cli", "-1"));
 
         NotificationSender.SendNotification(this, message, useSound, serverId);
 
@@ -106,7 +106,7 @@ public class GcmIntentService extends IntentService
             String soundSet = extras.getString("sound", "1");
             boolean useSound = !soundSet.equals("0");
             String message = extras.getString("message");
-            int serverId = extras.getInt("cli", -1);
+            int serverId = Integer.parseInt(extras.getString("cli", "-1"));
 
             if (message == null)
                 return false;

@@ -1,5 +1,6 @@
 package com.cymeza.pushnotifications;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -7,7 +8,6 @@ import com.cymeza.CustomApplication;
 import com.cymeza.notifications.NotificationSender;
 import com.cymeza.notifications.NotificationTrackingHelper;
 import com.cymeza.social.KayakoHelper;
-import com.unity3d.player.UnityPlayer;
 
 public final class KayakoNotificationHelper
 {
@@ -17,7 +17,7 @@ public final class KayakoNotificationHelper
 	 * Returns true only when "ti", "message", "sound" and "t" are all string extras and handling
 	 * does not throw. False lets the caller try the other push formats.
 	 */
-	public static boolean ProcessNotification(Bundle extras)
+	public static boolean ProcessNotification(Context context, Bundle extras)
 	{
 		if(extras == null)
 			return false;
@@ -41,7 +41,7 @@ public final class KayakoNotificationHelper
 			String message = extras.getString("message");
 			String kayakoID = extras.getString("ti");
             String typeId = extras.getString("t");
-            int serverId = extras.getInt("cli", -1);
+            int serverId = Integer.parseInt(extras.getString("cli", "-1"));
 
 			KayakoHelper.onKayakoAnswerReceived(kayakoID, typeId);
 
@@ -49,7 +49,7 @@ public final class KayakoNotificationHelper
             // front, only the KayakoHelper callback runs. An exception here returns false after
             // onKayakoAnswerReceived has already run.
             if(!CustomApplication.isActivityVisible())
-                NotificationSender.SendNotification(UnityPlayer.currentActivity.getApplicationContext(), message, useSound, NotificationTrackingHelper.OPENED_FROM_KAYAKO, serverId);
+                NotificationSender.SendNotification(context, message, useSound, NotificationTrackingHelper.OPENED_FROM_KAYAKO, serverId);
 		}
 		catch(Exception ex)
 		{

@@ -108,6 +108,7 @@ public class KayakoHelper {
                         int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
                         cursor.moveToFirst();
                         String picturePath = cursor.getString(columnIndex);
+                        cursor.close();
                         if (mKayakoReceiverName != null && !mKayakoReceiverName.isEmpty()) {
                             new UnityMessage(mKayakoReceiverName, KAYAKO_ATTACH_IMAGE).sendString(picturePath);
                             // Without a receiver the pick is not consumed, even though an image

@@ -14,6 +14,7 @@ import com.cymeza.CustomCymezaNativeActivity;
 import com.cymeza.UnityHostTest;
 import com.cymeza.notifications.NotificationTrackingHelper;
 import com.cymeza.social.KayakoHelper;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
 
@@ -54,6 +55,11 @@ public class PushTest {
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
+    /** What a tap on the notification opens the game with. */
+    private Intent opens() {
+        return shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+    }
+
     @Test
     public void receivedPushReachesTheService() {
         app.sendBroadcast(push("message", "Base attacked").setPackage(app.getPackageName()));
@@ -72,8 +78,10 @@ public class PushTest {
         service.onHandleIntent(push("ti", "55", "message", "Support answered", "sound", "0", "t", "9"));
         assertNull(shown());
         game.pause();
+        UnityPlayer.currentActivity = null;
         service.onHandleIntent(push("ti", "56", "message", "Support answered", "sound", "0", "t", "9"));
         assertEquals("Support answered", shown());
+        assertEquals(NotificationTrackingHelper.OPENED_FROM_KAYAKO, opens().getIntExtra(NotificationTrackingHelper.OPEN_FROM_KEY, -1));
         assertNull(shadowOf(notifications).getNotification(1).sound);
         assertEquals(List.of("Support.OnKayakoAnswerReceived({\"ticket\":\"55\",\"type\":\"9\"})",
                 "Support.OnKayakoAnswerReceived({\"ticket\":\"56\",\"type\":\"9\"})"), unity());
@@ -83,8 +91,9 @@ public class PushTest {
     public void gamePushIsLoggedAndShown() throws Exception {
         CustomCymezaNativeActivity.HasNewNotification = false;
         game.pause();
-        service.onHandleIntent(push("t", "4", "c", "11", "message", "Harvest done", "date", "1700000000"));
+        service.onHandleIntent(push("t", "4", "c", "11", "message", "Harvest done", "date", "1700000000", "cli", "7"));
         assertEquals("Harvest done", shown());
+        assertEquals(7, opens().getIntExtra("cli", -1));
         assertTrue(CustomCymezaNativeActivity.HasNewNotification);
         assertTrue(NotificationTrackingHelper.GetAllNotification().contains("\\\"c\\\":11"));
 
