@@ -110,8 +110,11 @@ public final class DeviceInfo
 	@UnityCallable
 	public static String getGuestId() 
 	{
-	    // A null or empty MAC address yields "".
+	    // A null or empty MAC address, or the fixed placeholder that current platforms report,
+	    // yields "".
 	    String macAddress = GetMacAddress();
+	    if("02:00:00:00:00:00".equals(macAddress))
+	        macAddress = "";
 	    macAddress = getSHA1(macAddress);
 	    return macAddress;
 	}

@@ -72,6 +72,8 @@ public class DeviceQueriesTest {
         assertEquals("-239a3ecc779a14e227ae268d6a2d6216f302b8aa", DeviceInfo.getGuestId());
         mac(null);
         assertEquals("", DeviceInfo.getGuestId());
+        mac("02:00:00:00:00:00");
+        assertEquals("", DeviceInfo.getGuestId());
     }
 
     @Test

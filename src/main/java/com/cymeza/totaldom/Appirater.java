@@ -2,7 +2,9 @@ package com.cymeza.totaldom;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -93,11 +95,16 @@ public class Appirater {
 				
 				try{
 					// The dialog is created on a new thread that has its own Looper. Looper.loop()
-					// blocks that thread for as long as the looper runs.
+					// blocks that thread until the dismissed dialog quits the looper.
 					new Thread() {
 				        public void run() {
 				        	Looper.prepare();
-				        	showRateDialog(mContext);
+				        	showRateDialog(mContext).setOnDismissListener(new DialogInterface.OnDismissListener() {
+				        		@Override
+				        		public void onDismiss(DialogInterface dialog) {
+				        			Looper.myLooper().quit();
+				        		}
+				        	});
 				        	
 				            Looper.loop();
 				        }
@@ -132,15 +139,20 @@ public class Appirater {
 	/* Method to open the app store page */
 	private static void rateApp(Context mContext) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+mContext.getPackageName()));
-        mContext.startActivity(intent);
-        // This is recorded after startActivity(), so if no store app handles the intent and it
-        // throws, the flag stays unset.
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "Appirater: " + e.toString());
+            return;
+        }
+        // This is recorded after startActivity(), so if no store app handles the intent, the flag
+        // stays unset.
         addPreferences(PREF_RATE_CLICKED,1l);
 	}
 	
 	/* Method to display multiple buttons dialog */
 	@SuppressLint("NewApi")
-	private static void showRateDialog(final Context mContext) {
+	private static Dialog showRateDialog(final Context mContext) {
 		String appName = mContext.getString(R.string.app_name);
 		
 		final Dialog dialog = new Dialog(mContext);
@@ -192,6 +204,7 @@ public class Appirater {
 
 		dialog.setContentView(rateView);
 		dialog.show();
+		return dialog;
 	}
 	
 	/* Method for saving settings to preference file eg. rating clicked, or dont show anymore */

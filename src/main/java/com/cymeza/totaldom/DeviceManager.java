@@ -84,9 +84,10 @@ public class DeviceManager {
     		return "";
     	}
 
-    	// Only the SHA-1 of the MAC is returned, never the raw address.
+    	// Only the SHA-1 of the MAC is returned, never the raw address. The fixed placeholder that
+    	// current platforms report is no device's address.
     	String mac_addr = wm.getConnectionInfo().getMacAddress();
-        if(mac_addr != null)
+        if(mac_addr != null && !mac_addr.equals("02:00:00:00:00:00"))
         {
     	    return getSHA1(mac_addr);
         }
@@ -113,9 +114,8 @@ public class DeviceManager {
         androidId = "" + Settings.Secure.getString(mContext.get().getContentResolver(), Settings.Secure.ANDROID_ID);
         
         // The Android ID hash fills the high 64 bits. The device ID hash goes into bits 32–63 of
-        // the low half, with the SIM serial hash OR'd in. A negative serial hash sign-extends and
-        // sets all 32 upper bits.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        // the low half, with the SIM serial hash in bits 0–31.
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String deviceId = deviceUuid.toString();
         return deviceId;
     }

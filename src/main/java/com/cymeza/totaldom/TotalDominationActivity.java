@@ -18,6 +18,7 @@ import com.cymeza.billing.PurchaseHelper;
 import com.cymeza.notifications.NotificationSender;
 import com.cymeza.tdreborn.R;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -104,12 +105,15 @@ public class TotalDominationActivity extends Cocos2dxActivity
 				Intent intent = new Intent(TotalDominationActivity.this, SplashScreen.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 	            System.exit(0);
 			}
 		});
 		
-		String externalPath = getExternalCacheDir().getAbsoluteFile().getAbsolutePath();
+		// Without mounted external storage the internal cache directory stands in.
+		File externalCache = getExternalCacheDir();
+		String externalPath = (externalCache != null ? externalCache : getCacheDir()).getAbsoluteFile().getAbsolutePath();
 		
 		// All helpers are created before setupNativeManagers, which passes each reference to
 		// native code. A helper created after that call would reach native code as null.

@@ -230,10 +230,15 @@ public class TrackingManager
 	
 	/**
 	 * Sends one event per entry, with the key as category and the value as action. Order follows
-	 * HashMap iteration, not insertion.
+	 * HashMap iteration, not insertion. Nothing is sent while no tracker is registered.
 	 */
 	public void googleLog(HashMap<String, String> _params)
 	{
+		if(null == mGoogleTracker)
+		{
+			Log.e(TAG, "GoogleAnalytics event dropped as no tracker is registered.");
+			return;
+		}
 		for(String key : _params.keySet())
 		{
 			String value = _params.get(key);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -67,6 +66,7 @@ public class TotalDomHelpersTest {
                 logs("Crittercism").subList(1, 5));
         assertEquals(List.of("breadcrumb battle lost", "user u1", "name Ann email "), logs("Helpshift").subList(1, 4));
 
+        tracking.googleLog(map("battle", "lost"));
         tracking.registerGoogleAnalytics();
         tracking.googleLog(map("battle", "won"));
         String hit = logs("Analytics").get(0);
@@ -105,15 +105,13 @@ public class TotalDomHelpersTest {
         return dialog;
     }
 
-    /** Presses a button on the dialog's thread, then ends that thread as the test ends. */
+    /** Presses a button on the dialog's thread; the dismissed dialog ends that thread. */
     private void press(Dialog dialog, int button) throws InterruptedException {
         View view = dialog.findViewById(button);
-        Looper looper = dialog.getWindow().getDecorView().getHandler().getLooper();
+        Thread thread = dialog.getWindow().getDecorView().getHandler().getLooper().getThread();
         view.post(view::performClick);
-        for (int i = 0; i < 200 && dialog.isShowing(); i++)
-            Thread.sleep(50);
-        looper.quitSafely();
-        looper.getThread().join(5000);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
@@ -133,6 +131,13 @@ public class TotalDomHelpersTest {
         prefs.edit().putLong("date_reminder_pressed", System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000).commit();
         events(1);
         while (shadowOf(activity).getNextStartedActivity() != null) { } // the Play Games sign-in
+        shadowOf(activity.getApplication()).checkActivities(true); // no store app
+        dialog = rateDialog();
+        press(dialog, R.id.appirate_rate);
+        assertFalse(dialog.isShowing());
+        assertEquals(0, prefs.getLong("rateclicked", 0));
+        shadowOf(activity.getApplication()).checkActivities(false);
+        events(1);
         press(rateDialog(), R.id.appirate_rate);
         assertEquals("market://details?id=com.cymeza.tdreborn", shadowOf(activity).getNextStartedActivity().getDataString());
         events(1);
@@ -182,6 +187,8 @@ public class TotalDomHelpersTest {
     public void deviceManagerDescribesTheDevice() throws Exception {
         DeviceManager device = field(activity, "mDeviceManager");
         mac(null);
+        assertEquals("", device.getDeviceId());
+        mac("02:00:00:00:00:00");
         assertEquals("", device.getDeviceId());
         mac("00:11:22:33:44:55");
         assertEquals("-239a3ecc779a14e227ae268d6a2d6216f302b8aa", device.getDeviceId());

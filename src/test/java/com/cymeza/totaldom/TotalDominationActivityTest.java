@@ -20,6 +20,7 @@ import android.os.Bundle;
 import com.cymeza.UnityHostTest;
 import com.cymeza.billing.PurchaseHelper;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -107,6 +108,18 @@ public class TotalDominationActivityTest {
         assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(logs("Crittercism").contains("handled exception java.lang.IllegalStateException: boom"));
+    }
+
+    /** A device whose external storage is unmounted. */
+    public static class Unmounted extends TotalDominationActivity {
+        @Override public File getExternalCacheDir() { return null; }
+    }
+
+    @Test
+    public void startsWithoutExternalStorage() {
+        ShadowLog.clear();
+        Unmounted unmounted = Robolectric.buildActivity(Unmounted.class).setup().get();
+        assertTrue(geo().contains("nativeSetExternalStoragePath(" + unmounted.getCacheDir().getPath() + ")"));
     }
 
     @Test
