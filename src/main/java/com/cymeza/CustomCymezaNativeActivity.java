@@ -71,7 +71,7 @@ public class CustomCymezaNativeActivity extends UnityPlayerNativeActivity
 		
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
         // The listener is registered on every API level except 14 and 15.
-        if (SDK_INT != 14 && SDK_INT != 15)
+        if (SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH && SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
         	mDecorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() 
     		{
@@ -104,15 +104,15 @@ public class CustomCymezaNativeActivity extends UnityPlayerNativeActivity
 		if (extCache != null)
 		{
 			File absFile = extCache.getAbsoluteFile();
-			long freeDiksSpaceMb = DeviceInfo.getFreeSpaceMB(absFile.getAbsolutePath());
+			long freeDiskSpaceMb = DeviceInfo.getFreeSpaceMB(absFile.getAbsolutePath());
 			
 			// getFreeSpaceMB returns 0 when StatFs rejects the path, so that case also shows the
 			// alert. For example, 150 MB free is below 200 and shows it.
-			if (freeDiksSpaceMb < MIN_FREE_DISK_SPACE )
+			if (freeDiskSpaceMb < MIN_FREE_DISK_SPACE )
 			{
 				showErrorAlert("There is not enaugh free disk space. \n"+
 					MIN_FREE_DISK_SPACE + "MB of free disk spase is required in SD card. Clean disk space and run the game again \n"+
-					"Available disk space: " + freeDiksSpaceMb + "MB");	
+					"Available disk space: " + freeDiskSpaceMb + "MB");	
 			}
 		}
 		
@@ -249,21 +249,21 @@ public class CustomCymezaNativeActivity extends UnityPlayerNativeActivity
 		if(mDecorView != null)
 		{
 			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-	        if (SDK_INT >= 14) 
+	        if (SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 	        {
 	            // Set the IMMERSIVE flag.                
 				// Set the content to appear under the system bars so that the content
 			    // doesn't resize when the system bars hide and show.
 	            
 				mUIFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-	        	if (SDK_INT >= 16)
+	        	if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	        	{
 	        		mUIFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN
 	                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 	                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;	                
 	        	}
 	        	
-	        	if (SDK_INT >= 19)
+	        	if (SDK_INT >= Build.VERSION_CODES.KITKAT)
 	        	{
 	        		mUIFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 	            		 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -398,7 +398,7 @@ public class CustomCymezaNativeActivity extends UnityPlayerNativeActivity
 	
 	public static boolean canShowPermissions()
 	{	
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 	
 	/**

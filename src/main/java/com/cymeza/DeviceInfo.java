@@ -100,8 +100,7 @@ public final class DeviceInfo
 	    WifiManager wm = (WifiManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	    if(wm != null && wm.getConnectionInfo() != null)
 	    {
-	    	String macAddress = wm.getConnectionInfo().getMacAddress();
-	    	return macAddress;
+	    	return wm.getConnectionInfo().getMacAddress();
 	    }
 	    
 	    return "";
@@ -115,8 +114,7 @@ public final class DeviceInfo
 	    String macAddress = GetMacAddress();
 	    if("02:00:00:00:00:00".equals(macAddress))
 	        macAddress = "";
-	    macAddress = getSHA1(macAddress);
-	    return macAddress;
+	    return getSHA1(macAddress);
 	}
 	
 	private static String getSHA1(String text) 
@@ -126,13 +124,13 @@ public final class DeviceInfo
 	    if(text != null && !text.isEmpty())
 	    {
 	        try {
-	            MessageDigest cript = MessageDigest.getInstance("SHA-1");
-	            cript.reset();
-	            cript.update(text.getBytes("UTF-8"));
+	            MessageDigest crypt = MessageDigest.getInstance("SHA-1");
+	            crypt.reset();
+	            crypt.update(text.getBytes("UTF-8"));
 	            // The hex comes from a signed BigInteger. A digest whose top bit is set gets a
 	            // leading "-", and leading zero bytes are dropped, so the length varies up to 40
 	            // digits. Callers that store this id depend on this exact format.
-	            result = new BigInteger(cript.digest()).toString(16);
+	            result = new BigInteger(crypt.digest()).toString(16);
 	        } catch (NoSuchAlgorithmException e) {
 	            e.printStackTrace();
 	        } catch (UnsupportedEncodingException e) {
@@ -169,7 +167,7 @@ public final class DeviceInfo
 		int height;
 		// From API 17, getRealSize includes the system bars. The older getMetrics path can exclude
 		// them, so values differ across API levels.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Point size = new Point();
 			display.getRealSize(size);
 			height = size.y;
@@ -186,7 +184,7 @@ public final class DeviceInfo
 		Display display = UnityPlayer.currentActivity.getWindowManager()
 				.getDefaultDisplay();
 		int width;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Point size = new Point();
 			display.getRealSize(size);
 			width = size.x;
@@ -238,9 +236,9 @@ public final class DeviceInfo
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
         // Below API 19 this always returns true. checkOpNoThrow and OP_POST_NOTIFICATION are
         // reached by reflection, and any reflection failure also returns true.
-        if (SDK_INT >= 19) 
+        if (SDK_INT >= Build.VERSION_CODES.KITKAT) 
         { 
-    		AppOpsManager mAppOps = (AppOpsManager) UnityPlayer.currentActivity.getSystemService(Context.APP_OPS_SERVICE);
+    		AppOpsManager appOps = (AppOpsManager) UnityPlayer.currentActivity.getSystemService(Context.APP_OPS_SERVICE);
     		ApplicationInfo appInfo =  UnityPlayer.currentActivity.getApplicationInfo();
     		
     		// Getting package name
@@ -248,14 +246,13 @@ public final class DeviceInfo
     		try 
     		{	    
     		    // Getting method checkOpNoThrow() from AppOpsManager
-    		    Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
+    		    Class<?> appOpsClass = AppOpsManager.class;
     		    Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);	    
     		    // Getting constant value of OP_POST_NOTIFICATION
     		    Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");	    
     		    // The field is static, so the argument to get is ignored.
     		    int value = (Integer)opPostNotificationValue.get(Integer.class);	    		    
-    		    // 0 is AppOpsManager.MODE_ALLOWED.
-    		    return ((Integer)checkOpNoThrowMethod.invoke(mAppOps, value, appInfo.uid, pkg) == 0);
+    		    return ((Integer)checkOpNoThrowMethod.invoke(appOps, value, appInfo.uid, pkg) == AppOpsManager.MODE_ALLOWED);
     		} catch (Exception e) { }
         }
         return true;

@@ -55,7 +55,7 @@ public class SoftKeyboardHelper {
 	private int mMaxLength = 140;
 
 	private static final int SingleLineType = 1;
-	private static final int MultilLineType = 2;
+	private static final int MultiLineType = 2;
 	private static final int PasswordType = 3;
 	private static final int NumberType = 4;
 
@@ -259,7 +259,7 @@ public class SoftKeyboardHelper {
 				androidType = InputType.TYPE_CLASS_TEXT;
 				break;
 			}
-			case MultilLineType: {
+			case MultiLineType: {
 				androidType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
 				break;
@@ -474,7 +474,7 @@ public class SoftKeyboardHelper {
 			int oldYPosition = -1;
 			Rect rect = new Rect();
 
-			int infinitLoopProtection = 10;
+			int infiniteLoopProtection = 10;
 			while (mWindowLayout != null) {
 				// A negative result makes onPostExecute do nothing.
 				if (mCurrentActivity == null)
@@ -485,7 +485,7 @@ public class SoftKeyboardHelper {
 
 				// The counter drops only on equal readings and is never restored. The loop ends on
 				// the eleventh equal reading, about 550 ms at the earliest.
-				if (yPosition == oldYPosition && infinitLoopProtection-- <= 0)
+				if (yPosition == oldYPosition && infiniteLoopProtection-- <= 0)
 					break;
 				else
 					oldYPosition = yPosition;

@@ -24,10 +24,10 @@ public class Utils {
         }
     }
 
-    public static void CrashIt(double i0, double i1, double i22, double i3, double i4, double i5, double i6){
+    public static void CrashIt(double i0, double i1, double i2, double i3, double i4, double i5, double i6){
         double temp = i0 + 1.0d;
         double temp2 = i1 + 1.0d;
-        double temp3 = i22 + 1.0d;
+        double temp3 = i2 + 1.0d;
         double temp4 = i3 + 1.0d;
         double temp5 = i4 + 1.0d;
         double temp6 = i5 + 1.0d;

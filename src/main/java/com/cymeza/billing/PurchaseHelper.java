@@ -134,12 +134,12 @@ public final class PurchaseHelper {
             }
 
             @Override
-            public void onBillingInitFailed(int i, String s) {
+            public void onBillingInitFailed(int code, String error) {
 
                 if (ReceiverName != null && !ReceiverName.isEmpty()) {
                     final UnityMessage message = new UnityMessage(ReceiverName, "OnInitFailed");
-                    message.put("c", i);
-                    message.put("m", s);
+                    message.put("c", code);
+                    message.put("m", error);
                     message.send();
                 }
             }
@@ -162,11 +162,11 @@ public final class PurchaseHelper {
             }
 
             @Override
-            public void onInventoryLoadFailed(int i, String s) {
+            public void onInventoryLoadFailed(int code, String error) {
                 if (ReceiverName != null && !ReceiverName.isEmpty()) {
                     final UnityMessage message = new UnityMessage(ReceiverName, "OnInventoryLoadFailed");
-                    message.put("c", i);
-                    message.put("m", s);
+                    message.put("c", code);
+                    message.put("m", error);
                     message.send();
                 }
             }
@@ -183,11 +183,11 @@ public final class PurchaseHelper {
             }
 
             @Override
-            public void onPurchaseFailed(int i, String s) {
+            public void onPurchaseFailed(int code, String error) {
                 if (ReceiverName != null && !ReceiverName.isEmpty()) {
                     final UnityMessage message = new UnityMessage(ReceiverName, "OnPurchaseFailed");
-                    message.put("c", i);
-                    message.put("m", s);
+                    message.put("c", code);
+                    message.put("m", error);
                     message.send();
                 }
             }
@@ -202,11 +202,11 @@ public final class PurchaseHelper {
             }
 
             @Override
-            public void onConsumeFailed(int i, String s) {
+            public void onConsumeFailed(int code, String error) {
                 if (ReceiverName != null && !ReceiverName.isEmpty()) {
                     final UnityMessage message = new UnityMessage(ReceiverName, "OnConsumeFailed");
-                    message.put("c", i);
-                    message.put("m", s);
+                    message.put("c", code);
+                    message.put("m", error);
                     message.send();
                 }
             }

@@ -18,26 +18,26 @@ public class LocalNotifier extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "Raceived intent. Start process ...");
 
-        Bundle bandle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
 
-        if (!bandle.containsKey(NotificationKeys.L_TYPE_KEY)) {
+        if (!bundle.containsKey(NotificationKeys.L_TYPE_KEY)) {
             Log.d(TAG, "Type not found. Stop process.");
             return;
         }
 
-        int type = bandle.getInt(NotificationKeys.L_TYPE_KEY);
+        int type = bundle.getInt(NotificationKeys.L_TYPE_KEY);
 
         switch (type) {
             case NotificationShowType:
 
-                String message = bandle.getString(NotificationKeys.L_MESSAGE_KEY);
+                String message = bundle.getString(NotificationKeys.L_MESSAGE_KEY);
                 if (message == null)
                     break;
 
-                boolean enableSound = bandle.getBoolean(NotificationKeys.L_SOUND_KEY, true);
+                boolean enableSound = bundle.getBoolean(NotificationKeys.L_SOUND_KEY, true);
 
-                int serverId = bandle.getInt(NotificationKeys.C_SERVER_ID, NotificationKeys.ServerIdNone);
-                NotificationTrackingHelper.LogLocalNotification(context, bandle);
+                int serverId = bundle.getInt(NotificationKeys.C_SERVER_ID, NotificationKeys.ServerIdNone);
+                NotificationTrackingHelper.LogLocalNotification(context, bundle);
 
                 NotificationSender.SendNotification(context, message, enableSound, serverId);
                 break;

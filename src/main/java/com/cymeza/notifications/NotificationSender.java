@@ -81,9 +81,9 @@ public final class NotificationSender {
 
         final Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-        inboxStyle.setBigContentTitle(context.getString(notificationTitleId));
-        inboxStyle.bigText(TextUtils.join("\n\n", messages));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(context.getString(notificationTitleId));
+        bigTextStyle.bigText(TextUtils.join("\n\n", messages));
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -95,7 +95,7 @@ public final class NotificationSender {
                 .setContentTitle(context.getString(notificationTitleId))
                 .setTicker(message)
                 .setContentText(message)
-                .setStyle(inboxStyle);
+                .setStyle(bigTextStyle);
 
         if (messages.size() > 1) {
             builder.setNumber(messages.size());
@@ -145,7 +145,6 @@ public final class NotificationSender {
         final SharedPreferences prefs =
                 context.getSharedPreferences(CustomCymezaNativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 
-        final boolean allowed = prefs.getBoolean("show_notification_tag", true);
-        return allowed;
+        return prefs.getBoolean("show_notification_tag", true);
     }
 }

@@ -297,11 +297,10 @@ public class NotificationTrackingHelper
         Set<String> set = readNotificationsLogs(context);
 
         int actionId;
-        // Entries received while the activity is visible get action id 3, others get 0.
         if(CustomApplication.isActivityVisible())
-            actionId = 3;
+            actionId = NotificationKeys.InGame;
         else
-            actionId = 0;
+            actionId = NotificationKeys.NotEffective;
         NotificationData item = new NotificationData(isLocal, typeId, campaignId, actionId);
 
         String json = item.ToJson();

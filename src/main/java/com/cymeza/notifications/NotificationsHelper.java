@@ -48,7 +48,7 @@ public final class NotificationsHelper
 		Intent alarmIntent = new Intent(_appContext, LocalNotifier.class);
 		alarmIntent.putExtra("title_key", title);
 		alarmIntent.putExtra("message_key", message);
-		alarmIntent.putExtra("type_key", 1);
+		alarmIntent.putExtra("type_key", LocalNotifier.NotificationShowType);
 		alarmIntent.putExtra("sound_key", useSound);
 
         alarmIntent.putExtra("typeid_key", typeId);

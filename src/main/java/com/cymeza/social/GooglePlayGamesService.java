@@ -66,8 +66,8 @@ public class GooglePlayGamesService implements GoogleApiClient.ConnectionCallbac
                 mGoogleApiClient = builder.build();
                 CustomCymezaNativeActivity.addPermissionRequestCallback(PlayGamesPermissionsCode, new RequestPermissionCallback() {
                     @Override
-                    public void Call(String[] strings, int[] ints) {
-                        processPermissionsResult(strings, ints);
+                    public void Call(String[] permissions, int[] grantResults) {
+                        processPermissionsResult(permissions, grantResults);
                     }
                 });
             } catch (Exception e) {
@@ -224,7 +224,7 @@ public class GooglePlayGamesService implements GoogleApiClient.ConnectionCallbac
 
     @SuppressWarnings("UnusedParameters")
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.v(LOG_TAG, "onConnectionSuspended(): ");
         // A suspended connection is reopened straight away without notifying Unity.
         mGoogleApiClient.connect();

@@ -43,8 +43,8 @@ public class KayakoHelper {
         // again.
         CustomCymezaNativeActivity.addPermissionRequestCallback(KayakoPermissionCode, new RequestPermissionCallback() {
             @Override
-            public void Call(String[] strings, int[] ints) {
-                kayakoProcessPermissionResult(strings, ints);
+            public void Call(String[] permissions, int[] grantResults) {
+                kayakoProcessPermissionResult(permissions, grantResults);
             }
         });
     }
