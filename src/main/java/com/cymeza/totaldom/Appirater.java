@@ -47,12 +47,12 @@ public class Appirater {
 	}
 	
 	/* Method to get current system and determine when is the better time to display "RATE APP" dialog */	
-	public static void ckeckAppRate(final Context mContext){
+	public static void ckeckAppRate(final Context context){
 		
 		// In test mode every call shows the dialog and skips all counters and opt-out flags.
-		boolean IS_DEBUG = mContext.getResources().getBoolean(R.bool.appirator_test_mode);
+		boolean testMode = context.getResources().getBoolean(R.bool.appirator_test_mode);
 		
-		if( !IS_DEBUG )
+		if( !testMode )
 		{
 			// Either flag stops all further prompts. Missing keys read as 0, so a fresh install
 			// passes this check.
@@ -64,14 +64,14 @@ public class Appirater {
 			long current_event_count = getPreferences(PREF_EVENT_COUNT);
 			final long date_firstlaunch = getPreferences(PREF_DATE_FIRST_LAUNCHED);
 			final long date_reminder_pressed = getPreferences(PREF_DATE_REMINDER_PRESSED);
-			final long event_days_until_prompt = mContext.getResources().getInteger(R.integer.appirator_days_before_reminding);
+			final long event_days_until_prompt = context.getResources().getInteger(R.integer.appirator_days_before_reminding);
 			int current_version_code = 0;
 			// 86,400,000 ms. With 3 days configured, the wait is 259,200,000 ms.
 			final long day_in_ms = 24*60*60*1000;
 			final long event_days_until_prompt_in_ms = event_days_until_prompt*day_in_ms; 
 			
 			try{
-				final PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+				final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				current_version_code = pInfo.versionCode;
 				
 				// a new app version starts counting events from scratch
@@ -79,7 +79,7 @@ public class Appirater {
 				// A missing stored code reads as 0, so the first check after install also resets
 				// the count.
 				if(stored_version_code!=current_version_code){
-					current_event_count = 0l;
+					current_event_count = 0L;
 					addPreferences(PREF_EVENT_COUNT, current_event_count);
 				}
 				addPreferences(PREF_APP_VERSION_CODE, (long) current_version_code);
@@ -89,7 +89,7 @@ public class Appirater {
 			}
 			
 			/* check condition, when we must show dialog */
-			if(current_event_count >= mContext.getResources().getInteger(R.integer.appirator_events_until_prompt) 
+			if(current_event_count >= context.getResources().getInteger(R.integer.appirator_events_until_prompt) 
 					&& (System.currentTimeMillis() >= (event_days_until_prompt_in_ms + date_reminder_pressed))
 				){
 				
@@ -99,7 +99,7 @@ public class Appirater {
 					new Thread() {
 				        public void run() {
 				        	Looper.prepare();
-				        	showRateDialog(mContext).setOnDismissListener(new DialogInterface.OnDismissListener() {
+				        	showRateDialog(context).setOnDismissListener(new DialogInterface.OnDismissListener() {
 				        		@Override
 				        		public void onDismiss(DialogInterface dialog) {
 				        			Looper.myLooper().quit();
@@ -118,7 +118,7 @@ public class Appirater {
 		}else
 		{
 			/* Test mode display rate dialog */
-			showRateDialog(mContext);
+			showRateDialog(context);
 		}
 		
 				  
@@ -137,52 +137,52 @@ public class Appirater {
 	}
 	
 	/* Method to open the app store page */
-	private static void rateApp(Context mContext) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+mContext.getPackageName()));
+	private static void rateApp(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+context.getPackageName()));
         try {
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Appirater: " + e.toString());
             return;
         }
         // This is recorded after startActivity(), so if no store app handles the intent, the flag
         // stays unset.
-        addPreferences(PREF_RATE_CLICKED,1l);
+        addPreferences(PREF_RATE_CLICKED,1L);
 	}
 	
 	/* Method to display multiple buttons dialog */
 	@SuppressLint("NewApi")
-	private static Dialog showRateDialog(final Context mContext) {
-		String appName = mContext.getString(R.string.app_name);
+	private static Dialog showRateDialog(final Context context) {
+		String appName = context.getString(R.string.app_name);
 		
-		final Dialog dialog = new Dialog(mContext);
+		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater inflater = LayoutInflater.from(mContext);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		
 		LinearLayout rateView = (LinearLayout)inflater.inflate(R.layout.appirater, null);
 	 	
         TextView tv = (TextView)rateView.findViewById(R.id.appirate_message);
         TextView tv_title = (TextView)rateView.findViewById(R.id.appirate_title);
-        tv.setText(String.format(mContext.getString(R.string.rate_message), appName));
-        tv_title.setText(String.format(mContext.getString(R.string.rate_title), appName));
+        tv.setText(String.format(context.getString(R.string.rate_message), appName));
+        tv_title.setText(String.format(context.getString(R.string.rate_title), appName));
 	 	
 	 	// Rate now button
         Button rateButton = (Button) rateView.findViewById(R.id.appirate_rate);
-        rateButton.setText(String.format(mContext.getString(R.string.rate), appName));
+        rateButton.setText(String.format(context.getString(R.string.rate), appName));
         rateButton.setOnClickListener(new View.OnClickListener() {
         	@Override
-            public void onClick(View arg0) {
-        		rateApp(mContext);
+            public void onClick(View v) {
+        		rateApp(context);
                 dialog.dismiss();
             }
         });
         
         // remind me later button
         Button rateLaterButton = (Button) rateView.findViewById(R.id.appirate_rateLater);
-        rateLaterButton.setText(mContext.getString(R.string.rate_later));
+        rateLaterButton.setText(context.getString(R.string.rate_later));
         rateLaterButton.setOnClickListener(new View.OnClickListener() {
         	@Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Stores the press time. The next prompt waits the configured number of days from
                 // this moment.
                 addPreferences(PREF_DATE_REMINDER_PRESSED, System.currentTimeMillis());
@@ -192,12 +192,12 @@ public class Appirater {
 
         // cancel button
         Button cancelButton = (Button) rateView.findViewById(R.id.appirate_cancel);
-        cancelButton.setText(mContext.getString(R.string.rate_cancel));
+        cancelButton.setText(context.getString(R.string.rate_cancel));
         cancelButton.setOnClickListener(new View.OnClickListener() {
         	@Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Permanent opt-out, checked first in ckeckAppRate().
-                addPreferences(PREF_DONT_SHOW, 1l);
+                addPreferences(PREF_DONT_SHOW, 1L);
                 dialog.dismiss();
             }
         });
@@ -210,8 +210,8 @@ public class Appirater {
 	/* Method for saving settings to preference file eg. rating clicked, or dont show anymore */
 	private static void addPreferences(String pref, Long value) {
 		if(mContext!=null){
-			// Mode 0 is MODE_PRIVATE. The file name is the package name plus ".appirater".
-			final SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName()+PREF_TAG, 0);
+			// The file name is the package name plus ".appirater".
+			final SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName()+PREF_TAG, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong(pref, value);
 			editor.apply();		
@@ -220,8 +220,8 @@ public class Appirater {
 	
 	/* Method for getting saved setting from preference file eg. rating clicked, or dont show anymore */
 	private static Long getPreferences(String pref) {
-		final SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName()+PREF_TAG, 0);
+		final SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName()+PREF_TAG, Context.MODE_PRIVATE);
 		// Absent keys read as 0, which every check treats as unset.
-		return prefs.getLong(pref, 0l);
+		return prefs.getLong(pref, 0L);
 	}
 }

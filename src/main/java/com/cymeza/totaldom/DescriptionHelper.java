@@ -14,10 +14,10 @@ import android.util.Log;
 public class DescriptionHelper {
 	
 	/**
-	 * The RUNNING_* trim levels exist only from API 16, so Api_level gates them. Any unmatched
+	 * The RUNNING_* trim levels exist only from API 16, so apiLevel gates them. Any unmatched
 	 * level gives TRIM_MEMORY_NO_CASES.
 	 */
-	public static String getLevelDesc(int level, int Api_level){
+	public static String getLevelDesc(int level, int apiLevel){
 		switch(level){
 			case ComponentCallbacks2.TRIM_MEMORY_COMPLETE:
 				return "TRIM_MEMORY_COMPLETE";
@@ -28,7 +28,7 @@ public class DescriptionHelper {
 			case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN:
 				return "TRIM_MEMORY_UI_HIDDEN";
 			default:{
-				if(Api_level >= 16){
+				if(apiLevel >= Build.VERSION_CODES.JELLY_BEAN){
 					switch(level){
 						case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
 							return "TRIM_MEMORY_RUNNING_CRITICAL";
@@ -81,42 +81,42 @@ public class DescriptionHelper {
 		}
 	}
 	
-	public static String getProcessInfo(int Api_level, ActivityManager mActivityManager){
-		if(mActivityManager==null){
+	public static String getProcessInfo(int apiLevel, ActivityManager activityManager){
+		if(activityManager==null){
 			return "ActivityManager is null";
 		}
 		
-		if(Api_level >= 16){
-			RunningAppProcessInfo mProcessInfo = new RunningAppProcessInfo();
+		if(apiLevel >= Build.VERSION_CODES.JELLY_BEAN){
+			RunningAppProcessInfo processInfo = new RunningAppProcessInfo();
 			// getMyMemoryState() needs API 16, hence the gate. It fills the passed object with
 			// this process's state.
-			ActivityManager.getMyMemoryState(mProcessInfo);
-			return "processName:"+mProcessInfo.processName+", pid:"+mProcessInfo.pid+", importance:"+
-								getImportanceDesc(mProcessInfo.importance)+", importanceReason"+getReasonDesc(mProcessInfo.importanceReasonCode)+
-								", lastTrimLevel:"+getLevelDesc(mProcessInfo.lastTrimLevel,Api_level)+
-								", lru:"+mProcessInfo.lru+", uid"+mProcessInfo.uid;
+			ActivityManager.getMyMemoryState(processInfo);
+			return "processName:"+processInfo.processName+", pid:"+processInfo.pid+", importance:"+
+								getImportanceDesc(processInfo.importance)+", importanceReason"+getReasonDesc(processInfo.importanceReasonCode)+
+								", lastTrimLevel:"+getLevelDesc(processInfo.lastTrimLevel,apiLevel)+
+								", lru:"+processInfo.lru+", uid"+processInfo.uid;
 		}
 		
 		return "Not available, api_level < 16";
 	}
 	
-	public static String getMemoryInfo(int Api_level, ActivityManager mActivityManager){
-		if(mActivityManager==null){
+	public static String getMemoryInfo(int apiLevel, ActivityManager activityManager){
+		if(activityManager==null){
 			return "ActivityManager is null";
 		}
 		
-		MemoryInfo mMemoryInfo = new MemoryInfo();
-		mActivityManager.getMemoryInfo(mMemoryInfo);
+		MemoryInfo memoryInfo = new MemoryInfo();
+		activityManager.getMemoryInfo(memoryInfo);
 		
 		// 1,048,576 bytes. Integer division truncates, so 1,572,864 bytes shows as 1 MB.
 		long MBfactor = 1024*1024;
 		
-		String resultStr = "availableMemory, MB: "+mMemoryInfo.availMem/MBfactor;
-		if(Api_level >= 16){
+		String resultStr = "availableMemory, MB: "+memoryInfo.availMem/MBfactor;
+		if(apiLevel >= Build.VERSION_CODES.JELLY_BEAN){
 			// totalMem and threshold need API 16. The percentage is integer math: 512 MB free of
 			// 2048 MB gives 25.
-			resultStr = resultStr+", totalMemory, MB: "+mMemoryInfo.totalMem/MBfactor+", threshold, MB:"+mMemoryInfo.threshold/MBfactor+
-						", percentAvailable, MB: "+mMemoryInfo.availMem*100/mMemoryInfo.totalMem;
+			resultStr = resultStr+", totalMemory, MB: "+memoryInfo.totalMem/MBfactor+", threshold, MB:"+memoryInfo.threshold/MBfactor+
+						", percentAvailable, MB: "+memoryInfo.availMem*100/memoryInfo.totalMem;
 		}
 		
 		return resultStr;

@@ -33,7 +33,7 @@ public class DeviceManager {
         mContext = new WeakReference<Context>(context);
         mApplicationState = APP_STATE_UNKNOWN;
     }
-    public void setApplicationState(String _value) { mApplicationState = _value; }
+    public void setApplicationState(String value) { mApplicationState = value; }
 	
 	
 	private String getSHA1(String str)
@@ -86,10 +86,10 @@ public class DeviceManager {
 
     	// Only the SHA-1 of the MAC is returned, never the raw address. The fixed placeholder that
     	// current platforms report is no device's address.
-    	String mac_addr = wm.getConnectionInfo().getMacAddress();
-        if(mac_addr != null && !mac_addr.equals("02:00:00:00:00:00"))
+    	String macAddress = wm.getConnectionInfo().getMacAddress();
+        if(macAddress != null && !macAddress.equals("02:00:00:00:00:00"))
         {
-    	    return getSHA1(mac_addr);
+    	    return getSHA1(macAddress);
         }
 
 	    return "";
@@ -116,8 +116,7 @@ public class DeviceManager {
         // The Android ID hash fills the high 64 bits. The device ID hash goes into bits 32–63 of
         // the low half, with the SIM serial hash in bits 0–31.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 	
 	public String getLanguage()

@@ -27,20 +27,20 @@ public class Extensions {
 		mGameVersion = "I really dont know what must be there";
 		
 		try {
-			String pakageName = mContext.getPackageName();
-			PackageInfo pi = mContext.getPackageManager().getPackageInfo(pakageName, 0);
+			String packageName = mContext.getPackageName();
+			PackageInfo pi = mContext.getPackageManager().getPackageInfo(packageName, 0);
 			
 			mGameVersion = pi.versionName;
-			mClientId = pakageName;
+			mClientId = packageName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void openURLInBrowser(String c_url) {
+	public void openURLInBrowser(String url) {
 		// An empty URL does nothing, while a null URL throws here.
-		if(c_url.length() == 0) return;
-		Intent launchBrowser = new Intent ("android.intent.action.VIEW", Uri.parse(c_url));	
+		if(url.length() == 0) return;
+		Intent launchBrowser = new Intent ("android.intent.action.VIEW", Uri.parse(url));	
 		// The context must be an Activity, or this cast throws ClassCastException.
 		Activity activity = (Activity)mContext;
 		activity.startActivity(launchBrowser);
@@ -64,7 +64,7 @@ public class Extensions {
 	public void copyToClipboard(String data) 
 	{
 		ClipboardManager clipboard = (ClipboardManager) 
-				((Activity)mContext).getSystemService(Context.CLIPBOARD_SERVICE); 
+				mContext.getSystemService(Context.CLIPBOARD_SERVICE); 
 		ClipData clip = ClipData.newPlainText("DT Clipboard", data); 
 		clipboard.setPrimaryClip(clip); 
     }
@@ -115,32 +115,22 @@ public class Extensions {
 	}
 	
 	public String getFacebookForumLink() {
-		String link = mContext.getString(R.string.FacebookForumLink);
-		return link;
+		return mContext.getString(R.string.FacebookForumLink);
 	}
     
 	public String getAdxId() {
-		String adxId = mContext.getString(R.string.ADXId);
-		
-		return adxId;
+		return mContext.getString(R.string.ADXId);
 	}
 	
 	public String getAdxClientId() {
-		String adxClientId = mContext.getString(R.string.ADXClientId);
-		
-		return adxClientId;
+		return mContext.getString(R.string.ADXClientId);
 	}
 	
 	public String getAdxUrlScheme() {
-		String adxUrlScheme = mContext.getString(R.string.ADXUrlScheme);
-		
-		return adxUrlScheme;
+		return mContext.getString(R.string.ADXUrlScheme);
 	}
 	
 	public int getAppTargetId(){
-		String strAppTargetId = mContext.getString(R.string.AppTargetId);
-		int appTargetId = Integer.parseInt(strAppTargetId);
-		
-		return appTargetId;
+		return Integer.parseInt(mContext.getString(R.string.AppTargetId));
 	}
 }

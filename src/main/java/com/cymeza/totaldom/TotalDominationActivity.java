@@ -98,9 +98,9 @@ public class TotalDominationActivity extends Cocos2dxActivity
 			public void uncaughtException(Thread thread, Throwable ex)
 			{
 	            ActivityManager activityManager = (ActivityManager) TotalDominationActivity.this.getSystemService(ACTIVITY_SERVICE);
-				String _str = "memoryInfo: [" + DescriptionHelper.getMemoryInfo(SDK_INT, activityManager) + "]";
-	            Log.w(TAG, _str);
-				Crittercism.leaveBreadcrumb(_str);
+				String memoryInfo = "memoryInfo: [" + DescriptionHelper.getMemoryInfo(SDK_INT, activityManager) + "]";
+	            Log.w(TAG, memoryInfo);
+				Crittercism.leaveBreadcrumb(memoryInfo);
 				Crittercism.logHandledException(ex);
 				Intent intent = new Intent(TotalDominationActivity.this, SplashScreen.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -169,12 +169,10 @@ public class TotalDominationActivity extends Cocos2dxActivity
 	 * passed to NativeAlert unchanged.
 	 */
 	public void createNativeAlert(final long _nativePtr, final String _title, final String _text, final String _cancelButton, final String _acceptButton) {
-		final Context _ctx = this;
-		
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mNativeAlert = new NativeAlert(_ctx, _nativePtr, _title, _text, _cancelButton, _acceptButton);
+				mNativeAlert = new NativeAlert(TotalDominationActivity.this, _nativePtr, _title, _text, _cancelButton, _acceptButton);
 			}
 		});
 	}
@@ -216,7 +214,7 @@ public class TotalDominationActivity extends Cocos2dxActivity
 	 * string is logged.
 	 */
 	@Override public void onLowMemory() {
-        String str = new String();
+        String str = "";
         ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (actManager != null) {
             str += "memoryInfo: [" + DescriptionHelper.getMemoryInfo(SDK_INT, actManager) + "]";
@@ -232,7 +230,7 @@ public class TotalDominationActivity extends Cocos2dxActivity
 	 * manager is available.
 	 */
 	@Override public void onTrimMemory(int level) {
-		String str = new String();
+		String str = "";
 		
 		ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		if (actManager != null) {
@@ -456,8 +454,7 @@ public class TotalDominationActivity extends Cocos2dxActivity
 	public String getValueFromKeychain(String _key) 
 	{
 		SharedPreferences prefs = this.getSharedPreferences(TotalDominationActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-		String retval = prefs.getString(_key, "");
-		return retval;
+		return prefs.getString(_key, "");
 	}
 	
 	public void setValueForKey(String _key, String value) 

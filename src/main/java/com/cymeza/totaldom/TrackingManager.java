@@ -49,7 +49,7 @@ public class TrackingManager
 	{
 		// The id lookup runs on a background thread. On any failure the result is "", not "NO_ID",
 		// and that empty value is still stored and passed to native code.
-		AsyncTask<Void, Void, String> vAdvIdTask = new AsyncTask<Void, Void, String>() 
+		AsyncTask<Void, Void, String> advertisingIdTask = new AsyncTask<Void, Void, String>() 
 		{
 	        @Override
 	        protected String doInBackground(Void... params) 
@@ -83,7 +83,7 @@ public class TrackingManager
 	        	TrackingManager.nativeAdvertisingIdReceived(mAdvertisingId);
 	        }
 		};
-		vAdvIdTask.execute();
+		advertisingIdTask.execute();
 	}
 	
 	/**
@@ -208,10 +208,10 @@ public class TrackingManager
 			Context appContext = mContext.get();
 			if(null != appContext) 
 			{
-				Extensions mExtensions = new Extensions(appContext);
+				Extensions extensions = new Extensions(appContext);
 				String appId = appContext.getString(R.string.app_id);
 				String appName = appContext.getString(R.string.app_name);
-				String appVersion = mExtensions.getGameVersion();
+				String appVersion = extensions.getGameVersion();
 				GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
 				final String GA_PROPERTY_ID = appContext.getString(R.string.GAPropertyId);
 				mGoogleTracker = analytics.newTracker(GA_PROPERTY_ID);
