@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 9 to 12: device queries, advertising info, install referrer and the deliberate crash. */
+/** Device queries, advertising info, install referrer and the deliberate crash. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceQueriesTest {
     private final Context app = RuntimeEnvironment.getApplication();

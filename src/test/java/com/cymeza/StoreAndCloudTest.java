@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 and 14: in-app purchases, and cloud settings with their backup. */
+/** In-app purchases, and cloud settings with their backup. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAndCloudTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 1 to 8: the host activity and what the Unity scripts call on it. */
+/** The host activity and what the Unity scripts call on it. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 15 and 16: local notifications, and the notification log with the open reason. */
+/** Local notifications, and the notification log with the open reason. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final Context app = RuntimeEnvironment.getApplication();

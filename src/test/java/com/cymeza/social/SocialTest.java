@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 18 and 19: Kayako support and Google Play Games. */
+/** Kayako support and Google Play Games. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
     private CustomCymezaNativeActivity activity;

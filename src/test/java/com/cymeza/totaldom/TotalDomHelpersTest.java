@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 28 to 32: the helpers that TotalDominationActivity hands to native code. */
+/** The helpers that TotalDominationActivity hands to native code. */
 @RunWith(RobolectricTestRunner.class)
 public class TotalDomHelpersTest {
     private TotalDominationActivity activity;

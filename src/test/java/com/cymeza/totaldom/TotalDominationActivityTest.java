@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 20 to 27: the Cocos2d-x screen, TotalDominationActivity. */
+/** The Cocos2d-x screen, TotalDominationActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TotalDominationActivityTest {
     private ActivityController<TotalDominationActivity> controller;
