@@ -18,7 +18,7 @@ public class PlayServicesController implements GoogleApiClient.ConnectionCallbac
 {
 	static private final String TAG = "PlayServicesController";
 	// TotalDominationActivity routes results of this request code to onSignInComplete.
-	private static final int RC_SIGN_IN = 9001;
+	static final int RC_SIGN_IN = 9001;
 	
 	private Activity mActivity;
 	private GoogleApiClient mGoogleApiClient;

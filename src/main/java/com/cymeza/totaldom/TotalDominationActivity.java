@@ -372,7 +372,7 @@ public class TotalDominationActivity extends Cocos2dxActivity
 		case 64206: // Facebook login
 			if (mFacebookController != null) mFacebookController.onActivityResult(_requestCode, _resultCode, _data);
 			break;
-		case 9001: // Play Services sign-in
+		case PlayServicesController.RC_SIGN_IN:
 			if (mPlayServicesController != null) mPlayServicesController.onSignInComplete(_resultCode);
 			break;
 		case 10001: // purchase flow
